@@ -193,6 +193,7 @@ public class WebViewFragment extends Fragment {
             mContent = args.getString("content");
             mShowRefresh = args.getBoolean("refresh", true);
         }
+        setHasOptionsMenu(mShowRefresh);
 
     }
 

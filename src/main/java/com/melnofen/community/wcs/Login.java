@@ -1,0 +1,6 @@
+package com.melnofen.community.wcs;
+
+import net.dorrilin.common.PLActivity;
+
+public class Login extends PLActivity {
+}

@@ -1,0 +1,5 @@
+package net.dorrilin.audioplayer
+
+interface SeekBarOnProgressChanged {
+    fun onProgressChanged(waveformSeekBar: WaveformSeekBar, progress: Float, fromUser: Boolean)
+}

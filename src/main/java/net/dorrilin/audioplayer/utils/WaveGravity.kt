@@ -1,0 +1,3 @@
+package net.dorrilin.audioplayer.utils
+
+enum class WaveGravity { TOP, CENTER, BOTTOM }

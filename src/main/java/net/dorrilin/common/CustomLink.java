@@ -1,0 +1,4 @@
+package net.dorrilin.common;
+
+public class CustomLink extends PLActivity {
+}

@@ -1,0 +1,3 @@
+package net.dorrilin.rewrite.model
+
+class SuperintendentModel(var mBioGalleryResponse: BioGalleryResponse?)

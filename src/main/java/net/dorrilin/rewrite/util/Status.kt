@@ -1,0 +1,3 @@
+package net.dorrilin.rewrite.util
+
+enum class Status { SUCCESS, ERROR, LOADING }
