@@ -38,8 +38,11 @@ class WaveformSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         val max = (bars.maxOrNull() ?: 0).coerceAtLeast(1).toFloat()
         val h = (height - paddingTop - paddingBottom).toFloat()
         val edge = width * progress / 100
-        var x = paddingLeft.toFloat()
-        for (v in bars) {
+        // The sample is stretched over the width, so the wave spans the whole seek range.
+        val count = ((width - paddingLeft - paddingRight) / (waveWidth + waveGap)).toInt()
+        for (i in 0 until count) {
+            val v = bars[i * bars.size / count]
+            val x = paddingLeft + i * (waveWidth + waveGap)
             val barHeight = maxOf(h * v / max, waveMinHeight)
             val top = paddingTop + when (waveGravity) {
                 WaveGravity.TOP -> 0f
@@ -50,7 +53,6 @@ class WaveformSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
             paint.color = if (x < edge) waveProgressColor else waveBackgroundColor
             rect.set(x, top, x + waveWidth, top + barHeight)
             canvas.drawRoundRect(rect, waveCornerRadius, waveCornerRadius, paint)
-            x += waveWidth + waveGap
         }
     }
 
