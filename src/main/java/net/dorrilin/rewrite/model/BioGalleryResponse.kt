@@ -49,7 +49,8 @@ class BioGalleryResponse {
 
         private fun JSONObject.bool(k: String) = if (isNull(k)) null else optBoolean(k)
 
+        // A missing list is an empty one.
         private fun <T> JSONObject.list(k: String, item: (JSONArray, Int) -> T) =
-            optJSONArray(k)?.let { a -> ArrayList((0 until a.length()).map { item(a, it) }) }
+            (optJSONArray(k) ?: JSONArray()).let { a -> ArrayList((0 until a.length()).map { item(a, it) }) }
     }
 }

@@ -45,7 +45,7 @@ import net.dorrilin.rewrite.viewmodel.SuperintendentBioViewModel
 class SuperintendentActivity : PLActivity(), View.OnClickListener {
 
     var mActivity: PLActivity? = null
-    private lateinit var mSuperintendentModel: SuperintendentModel
+    private var mSuperintendentModel = SuperintendentModel(null)
     var mPullToRefresh: OnlyVerticalSwipeRefreshLayout? = null
     private lateinit var mBioBtn: ImageView
     private lateinit var mUpdatesBtn: ImageView
@@ -361,8 +361,8 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
     }
 
     /**
-     * Tab and picture taps read mSuperintendentModel. They rely on a SUCCESS having arrived first;
-     * before that, the lateinit access throws.
+     * Tab and picture taps read mSuperintendentModel. Before the first SUCCESS it holds no response,
+     * so every tab counts as enabled and the pictures open nothing.
      */
     override fun onClick(v: View?) {
         when (v?.id) {
