@@ -14,13 +14,13 @@ public class Data {
         Context context = PLApplication.getContext();
         String version;
         try {
-            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            version = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             return;
         }
         String stored = SettingsManager.getString(Setting.AppVersion, null);
         if (stored != null && !stored.equals(version))
             DatabaseUtil.reset();
-        SettingsManager.setString(Setting.AppVersion, String.valueOf(version));
+        SettingsManager.setString(Setting.AppVersion, version);
     }
 }
