@@ -14,6 +14,7 @@ import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,13 +25,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric: the launcher, or the activity named by -Dscreen=CLASS (string
- * extras as -Dextras=key=value;key=value), with the backend stand-in serving -Ddata=DIR. Writes
- * target/screen.png and prints the texts on screen.
+ * extras as -Dextras=key=value;key=value), with the backend stand-in serving -Ddata=DIR, whose
+ * inbox/ messages count as already pushed. Writes target/screen.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,8 +41,15 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String data = System.getProperty("data");
-        try (BackendServer server = new BackendServer(data != null ? Path.of(data) : Files.createTempDirectory("data"), 0)) {
+        Path dataDir = data != null ? Path.of(data) : Files.createTempDirectory("data");
+        try (BackendServer server = new BackendServer(dataDir, 0)) {
             SettingsManager.setString(Setting.ServerUrl, server.url());
+            if (Files.isDirectory(dataDir.resolve("inbox"))) {
+                try (Stream<Path> messages = Files.list(dataDir.resolve("inbox"))) {
+                    for (Path message : (Iterable<Path>) messages::iterator)
+                        CommunityDataUtil.insertInboxMessage(new JSONObject(Files.readString(message)));
+                }
+            }
             String screen = System.getProperty("screen", "com.melnofen.community.wcs.bottombar.BottomBarActivity");
             Intent intent = new Intent(PLApplication.getContext(), Class.forName(screen));
             for (String extra : System.getProperty("extras", "").split(";")) {
