@@ -2,7 +2,8 @@
  * Stand-in for the app's backend, which can't be had here: a small HTTP server on 127.0.0.1 that
  * serves what it has been given and records what it is sent. GET of a path answers the file stored
  * under that path in a data folder (Content-Type from the file name, JSON when it has none, plus the
- * "Name: value" lines of a "<file>.headers" file beside it), HEAD answers the same headers, and POST
+ * "Name: value" lines of a "<file>.headers" file beside it), GET of a folder a JSON array of the JSON
+ * files in it, HEAD answers the same headers, and POST
  * stores the body it got under the path. Run: java stubs/server/backend/BackendServer.java DATA_DIR [PORT]
  */
 package backend;
@@ -18,6 +19,9 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 
 public class BackendServer implements Closeable {
     private final Path data;
@@ -44,10 +48,20 @@ public class BackendServer implements Closeable {
             Files.createDirectories(file.getParent());
             Files.write(file, exchange.getRequestBody().readAllBytes());
             send(exchange, 200, "{}".getBytes());
+        } else if (method.equals("GET") && Files.isDirectory(file)) {
+            List<String> items = new ArrayList<>();
+            try (Stream<Path> files = Files.list(file).sorted()) {
+                for (Path item : (Iterable<Path>) files::iterator) {
+                    if (Files.isRegularFile(item) && type(item) == null && !item.toString().endsWith(".headers"))
+                        items.add(Files.readString(item));
+                }
+            }
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            send(exchange, 200, ("[" + String.join(",", items) + "]").getBytes());
         } else if (!Files.isRegularFile(file)) {
             exchange.sendResponseHeaders(404, -1);
         } else {
-            String type = URLConnection.guessContentTypeFromName(file.getFileName().toString());
+            String type = type(file);
             exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/json");
             Path headers = file.resolveSibling(file.getFileName() + ".headers");
             if (Files.isRegularFile(headers)) {
@@ -63,6 +77,11 @@ public class BackendServer implements Closeable {
                 send(exchange, 200, Files.readAllBytes(file));
         }
         exchange.close();
+    }
+
+    /** The Content-Type that the file's name gives; null for JSON. */
+    private static String type(Path file) {
+        return URLConnection.guessContentTypeFromName(file.getFileName().toString());
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

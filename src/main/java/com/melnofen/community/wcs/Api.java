@@ -3,6 +3,8 @@ package com.melnofen.community.wcs;
 import android.content.Context;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import net.dorrilin.common.PLLog;
@@ -51,5 +53,10 @@ public class Api {
         PLUtil.getRequestQueue().add(new JsonObjectRequest(Request.Method.GET,
                 PLUtil.getServerUrl() + "inbox/" + messageID, (JSONObject) null, future, future));
         return future;
+    }
+
+    /** Asks for the inbox's messages; the listener gets them as a JSON array. */
+    public static void InboxMessagesGet(Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
+        PLUtil.getRequestQueue().add(new JsonArrayRequest(PLUtil.getServerUrl() + "inbox", listener, errorListener));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,10 +12,8 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.Setting;
-import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.PLUtil;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,14 +24,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric: the launcher, or the activity named by -Dscreen=CLASS (string
- * extras as -Dextras=key=value;key=value), with the backend stand-in serving -Ddata=DIR, whose
- * inbox/ messages count as already pushed. Writes target/screen.png and prints the texts on screen.
+ * extras as -Dextras=key=value;key=value), with the backend stand-in serving -Ddata=DIR on the port of
+ * the ServerUrl setting's default. Writes target/screen.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,14 +40,7 @@ public class AppStart {
     public void start() throws Exception {
         String data = System.getProperty("data");
         Path dataDir = data != null ? Path.of(data) : Files.createTempDirectory("data");
-        try (BackendServer server = new BackendServer(dataDir, 0)) {
-            SettingsManager.setString(Setting.ServerUrl, server.url());
-            if (Files.isDirectory(dataDir.resolve("inbox"))) {
-                try (Stream<Path> messages = Files.list(dataDir.resolve("inbox"))) {
-                    for (Path message : (Iterable<Path>) messages::iterator)
-                        CommunityDataUtil.insertInboxMessage(new JSONObject(Files.readString(message)));
-                }
-            }
+        try (BackendServer server = new BackendServer(dataDir, Uri.parse(PLUtil.getServerUrl()).getPort())) {
             String screen = System.getProperty("screen", "com.melnofen.community.wcs.bottombar.BottomBarActivity");
             Intent intent = new Intent(PLApplication.getContext(), Class.forName(screen));
             for (String extra : System.getProperty("extras", "").split(";")) {

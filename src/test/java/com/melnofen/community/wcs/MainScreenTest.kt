@@ -46,7 +46,8 @@ class MainScreenTest {
 
     @Before fun setUp() { DatabaseUtil.reset(); store(2, "b"); store(1, "a"); store(3, "c") }
 
-    @Test fun inboxOnLauncher() {
+    @Test fun inboxOnLauncher() = BackendServer(tmp.root.toPath(), 0).use { server ->
+        SettingsManager.setString(Setting.ServerUrl, server.url())
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(BottomBarActivity::class.java.name, intent.component!!.className)
         val c = Robolectric.buildActivity(BottomBarActivity::class.java, intent).setup()
@@ -69,9 +70,9 @@ class MainScreenTest {
             assertEquals("cba"[i].toString(), page.findViewById<TextView>(R.id.message_subject).text)
         }
 
-        store(4, "d")
+        tmp.newFolder("inbox").resolve("4").writeText("{id:4,subject:'d',sent:4000}")
         app.sendBroadcast(Intent("BROADCAST_INBOX_CHANGED").setPackage(app.packageName))
-        idle()
+        for (i in 0..200) if (inbox(a).size < 4) { idle(); Thread.sleep(10) }
         assertEquals(listOf("d", "c", "b", "a"), inbox(a))
 
         RuntimeEnvironment.setQualifiers("w700dp-h400dp")

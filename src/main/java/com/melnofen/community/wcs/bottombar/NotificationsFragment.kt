@@ -14,14 +14,18 @@ import android.widget.ListView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
+import com.melnofen.community.wcs.Api
 import com.melnofen.community.wcs.CommunityDataUtil
 import com.melnofen.community.wcs.MessageViewPager
 import com.melnofen.community.wcs.R
 
+import net.dorrilin.common.PLLog
+import net.dorrilin.common.PLUtil
+
 import org.json.JSONObject
 
 /**
- * The inbox: stored messages, newest first. A tap opens the message.
+ * The inbox: stored messages, newest first, refreshed from the server on each load. A tap opens the message.
  */
 class NotificationsFragment : Fragment() {
     companion object {
@@ -63,7 +67,17 @@ class NotificationsFragment : Fragment() {
         requireContext().unregisterReceiver(mInboxChangedReceiver)
     }
 
+    // Shows what is stored, then stores and shows what the server holds.
     private fun loadMessages() {
+        showMessages()
+        if (PLUtil.isNetworkOn())
+            Api.InboxMessagesGet({ messages ->
+                for (i in 0 until messages.length()) CommunityDataUtil.insertInboxMessage(messages.getJSONObject(i))
+                if (view != null) showMessages()
+            }, { error -> PLLog.warn("NotificationsFragment", "Inbox refresh failed: $error") })
+    }
+
+    private fun showMessages() {
         mMessages = CommunityDataUtil.getInboxMessages()
         mList.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1,
             mMessages.map { it.optString("subject") + "\n" + it.optString("sender") })

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,11 +120,15 @@ public class PushTest {
         return String.join(",", n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
     }
 
-    <T extends Activity> T open(Notification n, Class<T> c) {
+    <T extends Activity> ActivityController<T> start(Notification n, Class<T> c) {
         Intent[] saved = shadowOf(n.contentIntent).getSavedIntents();
         Intent target = saved[saved.length - 1];
         assertEquals(c.getName(), target.getComponent().getClassName());
-        return Robolectric.buildActivity(c, target).setup().get();
+        return Robolectric.buildActivity(c, target).setup();
+    }
+
+    <T extends Activity> T open(Notification n, Class<T> c) {
+        return start(n, c).get();
     }
 
     static View root(Activity a) {
@@ -156,11 +161,14 @@ public class PushTest {
         assertEquals(2, CommunityDataUtil.getInboxMessages().size());
         MessageViewPager pager = open(one, MessageViewPager.class);
         assertEquals("S5", ((TextView) pager.findViewById(R.id.message_subject)).getText().toString());
-        open(n, BottomBarActivity.class);
+        ListView inbox = open(n, BottomBarActivity.class).findViewById(R.id.notifications_list);
 
-        push("alertType", "NewMessage", "accountID", "7", "alertBody", "Hey", "messageID", "5");
+        file("inbox/7", "{id:7,subject:'S7',sent:7}");
+        push("alertType", "NewMessage", "accountID", "7", "alertBody", "Hey", "messageID", "7");
         assertTrue(sent("BROADCAST_INBOX_CHANGED"));
         assertEquals("2 new messages", text(note("NewMessage", 1000), Notification.EXTRA_TEXT));
+        until(() -> inbox.getCount() == 3);
+        assertTrue(inbox.getItemAtPosition(0).toString().startsWith("S7\n"));
     }
 
     @Test public void orgStatusChange() throws Exception {
@@ -195,9 +203,15 @@ public class PushTest {
         }
         assertEquals(6, SettingsManager.getInt(Setting.ReachBadgeCount, 0));
         assertTrue(sent("BROADCAST_COMMUNITY_REACH_UPDATED"));
-        ReachParentActivity reach = open(note("ReachNotification", 77), ReachParentActivity.class);
-        WebViewFragment web = (WebViewFragment) reach.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        assertEquals(server.url() + "reach/77", shadowOf((WebView) web.getFragmentView()).getLastLoadedUrl());
+        ActivityController<ReachParentActivity> reach = start(note("ReachNotification", 77), ReachParentActivity.class);
+        WebView web = (WebView) ((WebViewFragment) reach.get().getSupportFragmentManager().findFragmentById(android.R.id.content)).getFragmentView();
+        assertEquals(server.url() + "reach/77", shadowOf(web).getLastLoadedUrl());
+        for (boolean shown : new boolean[]{true, false}) {
+            web.loadUrl("about:blank");
+            push("alertType", "ReachNotification", "alertBody", "D", "orgName", "Org", "badgeCount", "7", "messageID", "80");
+            assertEquals(shown ? server.url() + "reach/77" : "about:blank", shadowOf(web).getLastLoadedUrl());
+            if (shown) reach.pause();
+        }
     }
 
     @Test public void alertsListUntilCleared() throws Exception {
