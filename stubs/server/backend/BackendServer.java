@@ -3,8 +3,8 @@
  * serves what it has been given and records what it is sent. GET of a path answers the file stored
  * under that path in a data folder (Content-Type from the file name, JSON when it has none, plus the
  * "Name: value" lines of a "<file>.headers" file beside it), GET of a folder a JSON array of the JSON
- * files in it, HEAD answers the same headers, and POST
- * stores the body it got under the path. Run: java stubs/server/backend/BackendServer.java DATA_DIR [PORT]
+ * files in it, HEAD answers the same headers, and POST stores the body it got under the path.
+ * Run: java stubs/server/backend/BackendServer.java DATA_DIR [PORT]
  */
 package backend;
 
