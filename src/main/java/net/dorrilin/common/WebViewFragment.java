@@ -398,10 +398,10 @@ public class WebViewFragment extends Fragment {
                 // mNoGooglePDFLoaded keeps this to one attempt, because nothing here resets it.
                 if (!mNoGooglePDFLoaded && isPdf) {
                     mNoGooglePDFLoaded = true;
-                    // The intent carries a type and no data. The query only checks whether any
-                    // installed app can view PDFs.
+                    // The intent carries the PDF's own address and type, and is started only
+                    // when an installed app can view it.
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setType("application/pdf");
+                    intent.setDataAndType(Uri.parse(mOriginalAddress), "application/pdf");
 
                     FragmentActivity ac = getActivity();
                     if (ac == null) {
@@ -573,6 +573,7 @@ public class WebViewFragment extends Fragment {
                 return true;
             }
 
+            boolean fallBack = false;
             if (url.startsWith("intent://")) {
 
                 try {
@@ -580,7 +581,7 @@ public class WebViewFragment extends Fragment {
                     if (intent != null) {
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                         oldUrl = fallbackUrl;
-                        isFallBack(fallbackUrl);
+                        fallBack = isFallBack(fallbackUrl);
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -599,13 +600,14 @@ public class WebViewFragment extends Fragment {
             }
 
             // Every link that reaches this point starts a PDF check and becomes both the current
-            // and the original address. Returning false lets WebView load it.
+            // and the original address. Returning false lets WebView load it, unless an intent
+            // link's fallback address is already loading in its place.
             new CheckPdfTask(url).execute();
             mAddress = url;
             mOriginalAddress = url;
             mContent = null;
 
-            return false;
+            return fallBack;
         }
 
         /**
@@ -723,6 +725,8 @@ public class WebViewFragment extends Fragment {
                     e.printStackTrace();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
 

@@ -1,7 +1,9 @@
 package net.dorrilin.common;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -141,6 +143,15 @@ public class WebViewFragmentTest {
         assertEquals(base + "a.html", link("p.jpg"));
         assertEquals(viewer("r"), link("r"));
         assertEquals(viewer("d.pdf"), link("d.pdf"));
+        ComponentName reader = new ComponentName("r", "r.R");
+        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        f.addDataScheme("http");
+        shadowOf(act.getPackageManager()).addActivityIfNotPresent(reader);
+        shadowOf(act.getPackageManager()).addIntentFilterForActivity(reader, f);
+        sw.getWebChromeClient().onConsoleMessage(new ConsoleMessage("m", "s", 1, ConsoleMessage.MessageLevel.LOG));
+        Intent v = next();
+        assertEquals("application/pdf " + base + "d.pdf", v.getType() + " " + v.getDataString());
         openIn();
         Intent i = next();
         assertEquals("application/pdf", i.getType());
@@ -161,7 +172,7 @@ public class WebViewFragmentTest {
         assertEquals(1, sw.getReloadInvocations());
         assertTrue(client.shouldOverrideUrlLoading(web, "mailto:a@b"));
         opened(Intent.ACTION_SENDTO, "mailto:a@b");
-        client.shouldOverrideUrlLoading(web, "intent://x#Intent;S.browser_fallback_url=" + Uri.encode(base + "f") + ";end");
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://x#Intent;S.browser_fallback_url=" + Uri.encode(base + "f") + ";end"));
         assertEquals(base + "f", sw.getLastLoadedUrl());
         openIn();
         opened(Intent.ACTION_VIEW, base + "f");

@@ -23,6 +23,7 @@ import net.dorrilin.rewrite.ui.GalleryDetailActivity
 import net.dorrilin.rewrite.ui.SuperintendentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -84,6 +85,11 @@ class SuperintendentTest {
     fun frag() = host().childFragmentManager.primaryNavigationFragment!!.view as ViewGroup
     fun opened() = shadowOf(a).nextStartedActivity
     fun click(id: Int) = v<View>(id).performClick().let { idle(); opened() }
+    fun pull() = v<SwipeRefreshLayout>(R.id.swipeContainer).let { s ->
+        s.isRefreshing = true
+        val l = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (l.get(s) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
 
     @Test fun headerTabsRefreshAndPictures() {
         start(full)
@@ -94,8 +100,7 @@ class SuperintendentTest {
         assertEquals(R.id.fragment_news, tab())
         assertEquals(3, page()!!.getInt("mash"))
         until { (frag().getChildAt(0) as? TextView)?.text == "Vote" }
-        val swipe = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (swipe.get(v(R.id.swipeContainer)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull()
         until { page()!!.getBoolean("newSuperRefresh") }
         assertEquals(R.id.fragment_news, tab())
         click(R.id.btnGallery)
@@ -120,12 +125,19 @@ class SuperintendentTest {
         start(null)
         assertEquals(a.getString(R.string.internet_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertEquals("Ann", text(R.id.txtName))
+        pull()
+        assertFalse(v<SwipeRefreshLayout>(R.id.swipeContainer).isRefreshing)
     }
 
     @Test fun serverErrorLeavesScreenUsable() {
         start(null)
         until { shown(R.id.swipeContainer) && !shown(R.id.loading_overlay) }
         assertEquals(null, click(R.id.coverPicture))
+        File(tmp.root, "superintendent").writeText(full)
+        pull()
+        until { text(R.id.txtName) == "Ann" }
+        assertTrue(shown(R.id.tabContainer) && !shown(R.id.zeroStateContainer) && v<View>(R.id.btnBio).isSelected)
+        assertEquals(R.id.fragment_bio, tab())
         click(R.id.btnUpdates)
         assertEquals(R.id.fragment_news, tab())
     }

@@ -142,10 +142,10 @@ class BioSectionFragment : Fragment(), View.OnClickListener {
      * so a refresh keeps the current content visible.
      */
     private fun setupBioSectionObserver(isFromCache: Boolean, isRefresh: Boolean) {
-        // The observer is bound to the activity, so it stays subscribed for the activity's
-        // lifetime, not the fragment view's.
+        // The observer is bound to the fragment's view, so it is removed when that view is
+        // destroyed.
         mActivity!!.mSuperintendentViewModel.getSuperintendentBioDetails(isFromCache)
-            .observe(mActivity!!, Observer { resource: Resource<SuperintendentModel> ->
+            .observe(viewLifecycleOwner, Observer { resource: Resource<SuperintendentModel> ->
                 when (resource.status) {
                     Status.SUCCESS -> {
                         Log.e("LiveStatus", "setupBioSectionObserver Success " + resource.message)

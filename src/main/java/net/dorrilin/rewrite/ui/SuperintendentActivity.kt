@@ -311,8 +311,9 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
                 )
             )
             // On refresh the tab the user had open is reloaded if it is still enabled. If it is
-            // now disabled, the zero state is shown but the tab stays marked selected.
-            if (isRefresh) {
+            // now disabled, the zero state is shown but the tab stays marked selected. A refresh
+            // with no tab selected yet, after a failed first load, opens Bio as a first load does.
+            if (isRefresh && (mBioBtn.isSelected || mUpdatesBtn.isSelected || mGalleryBtn.isSelected)) {
                 if (mBioBtn.isSelected && mBioGalleryResponse?.isBioEnabled == true) {
                     toggleFragments(1, true)
                 } else if (mUpdatesBtn.isSelected && mBioGalleryResponse?.isUpdatesEnabled == true) {
@@ -324,8 +325,8 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
                     mZeroStateContainer.visibility = View.VISIBLE
                 }
             } else {
-                // The first load always opens Bio. The Bio flag is not checked here, unlike in
-                // onClick.
+                // The first load, or such a refresh, opens Bio. The Bio flag is not checked here,
+                // unlike in onClick.
                 toggleFragments(1, false)
                 setTabColorSelection()
                 mBioBtn.isSelected = true
@@ -352,9 +353,11 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
 
     private fun setupPullToRefresh() {
         mPullToRefresh?.setOnRefreshListener {
-            // Offline pulls start no request.
+            // Offline pulls start no request and stop the spinner at once.
             if (PLUtil.isNetworkOn()) {
                 setupSuperintendentObserver(false, true)
+            } else {
+                stopRefresh()
             }
         }
         mPullToRefresh?.setColorSchemeResources(R.color.district_primary_color)

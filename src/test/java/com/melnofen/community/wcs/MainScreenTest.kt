@@ -89,6 +89,7 @@ class MainScreenTest {
             val map = ActivityClassMap()
             assertEquals(SuperintendentActivity::class.java, map["SUPERCORNER"])
             assertEquals(StreamActivity::class.java, map["STREAM"])
+            assertEquals(CafeteriaMenus::class.java, map["CAFETERIA"])
             for (cls in map.values) {
                 app.packageManager.getActivityInfo(ComponentName(app, cls), 0)
                 val a = Robolectric.buildActivity(cls.asSubclass(Activity::class.java)).setup().get()

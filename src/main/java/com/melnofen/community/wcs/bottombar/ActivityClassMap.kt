@@ -35,7 +35,7 @@ class ActivityClassMap : HashMap<String,Class<*>>() {
         this["SPORTS"] = Sports::class.java
         this["CALENDAR"] = Calendar::class.java
         this["CALENDARTRACKS"] = CalendarTracks::class.java
-        this["CAFETERIA"] = Calendar::class.java
+        this["CAFETERIA"] = CafeteriaMenus::class.java
         this["NOTIFICATIONS"] = Inbox::class.java
         this["TIPLINE"] = TipLine::class.java
         this["SERVICEREQUEST"] = TipLine::class.java
