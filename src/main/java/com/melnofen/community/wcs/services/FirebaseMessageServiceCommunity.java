@@ -315,8 +315,7 @@ public class FirebaseMessageServiceCommunity extends FirebaseMessageServiceBase 
 
                     final Intent twoWayCommsIntent = new Intent(this, ReachParentActivity.class);
                     twoWayCommsIntent.putExtra("id", notificationID);
-                    String title = "Reach";
-                    twoWayCommsIntent.putExtra("title",title);
+                    twoWayCommsIntent.putExtra("title", "Reach");
                     // String.valueOf turns a null URL into the text "null".
                     String webUrl = String.valueOf(ReachUtils.getTwoWayCommsWebUrl(data.get("redirectUrl")));
                     twoWayCommsIntent.putExtra("url",webUrl);
@@ -383,13 +382,13 @@ public class FirebaseMessageServiceCommunity extends FirebaseMessageServiceBase 
                 return;
             }
 
-            Notification notification1 = notBuilder.build();
-            PLLog.debug(TAG, String.format(Locale.US, "*** Posting notification. Type: %s. ID: %d. %s", alertType, notificationID, notification1));
+            Notification postedNotification = notBuilder.build();
+            PLLog.debug(TAG, String.format(Locale.US, "*** Posting notification. Type: %s. ID: %d. %s", alertType, notificationID, postedNotification));
             NotificationManager nm = PLApplication.getNotificationManager();
             // Notification identity is the pair (alertType name, notificationID). Cancelling first
             // makes the notify post it anew rather than update the existing one in place.
             nm.cancel(alertType.name(), notificationID);
-            nm.notify(alertType.name(), notificationID, notification1);
+            nm.notify(alertType.name(), notificationID, postedNotification);
         }
     }
 }
