@@ -72,7 +72,7 @@ public class WebViewFragment extends Fragment {
     protected boolean mNoGooglePDFLoaded = false;
     protected boolean isPaused = false;
 
-    private AlertDialog builder;
+    private AlertDialog popupDialog;
     private boolean showDialog = false;
     protected String oldUrl;
     protected WebView webViewPop;
@@ -281,7 +281,7 @@ public class WebViewFragment extends Fragment {
 
                                 showDialog = false;
 
-                                builder.dismiss();
+                                popupDialog.dismiss();
                                 view.loadUrl(url);
                                 return true;
 
@@ -292,7 +292,7 @@ public class WebViewFragment extends Fragment {
                             // last finished page. The popup does not load it.
                             if (url.contains(".pdf")){
 
-                                builder.dismiss();
+                                popupDialog.dismiss();
 
                                 showDialog = false;
 
@@ -308,8 +308,8 @@ public class WebViewFragment extends Fragment {
                             return false;
 
 
-                        }catch (Exception ignored){
-                            ignored.printStackTrace();
+                        }catch (Exception e){
+                            e.printStackTrace();
                         }
 
                         return false;
@@ -334,12 +334,12 @@ public class WebViewFragment extends Fragment {
                 webSettings.setSaveFormData(true);
                 webSettings.setUserAgentString(webViewPop.getSettings().getUserAgentString());
 
-                builder = new AlertDialog.Builder(requireActivity(), 5).create();
+                popupDialog = new AlertDialog.Builder(requireActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
 
-                builder.setTitle("");
-                builder.setView(webViewPop);
+                popupDialog.setTitle("");
+                popupDialog.setView(webViewPop);
 
-                builder.setButton(DialogInterface.BUTTON_POSITIVE, "Close",
+                popupDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Close",
                         (dialog, which) -> {
                             webViewPop.destroy();
                             dialog.dismiss();
@@ -354,8 +354,8 @@ public class WebViewFragment extends Fragment {
                         @Override
                         public void run()
                         {
-                            builder.show();
-                            builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                            popupDialog.show();
+                            popupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                         }
                     }, 2000);
                 }
@@ -380,7 +380,7 @@ public class WebViewFragment extends Fragment {
                 }
 
                 try {
-                    builder.dismiss();
+                    popupDialog.dismiss();
                 }catch (Exception ef){
                     Log.d("Builder Dismiss Error: ", ef.getStackTrace().toString());
                 }
@@ -697,8 +697,7 @@ public class WebViewFragment extends Fragment {
                 PLLog.debug("Checking for PDF at URL: " + url);
 
                 try {
-                    URI create = URI.create(url);
-                    HttpHead head = new HttpHead(create);
+                    HttpHead head = new HttpHead(URI.create(url));
 
                     HttpResponse response = client.execute(head);
                     Header[] contentTypes = response.getHeaders("Content-Type");
@@ -793,7 +792,7 @@ public class WebViewFragment extends Fragment {
                     launchExternalBrowser();
                     return true;
                 }
-            }), new Void[0]);
+            }));
         } else {
             launchExternalBrowser();
         }
@@ -884,8 +883,8 @@ public class WebViewFragment extends Fragment {
         super.onResume();
 
         // A popup dialog still showing is dismissed when the fragment resumes.
-        if (builder != null && builder.isShowing()) {
-            builder.dismiss();
+        if (popupDialog != null && popupDialog.isShowing()) {
+            popupDialog.dismiss();
         }
 
     }
