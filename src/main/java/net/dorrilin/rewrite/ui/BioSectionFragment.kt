@@ -216,7 +216,7 @@ class BioSectionFragment : Fragment(), View.OnClickListener {
     private fun setupFollowOnSection() {
         // The map is rebuilt on every success, so links removed from the response stop resolving.
         // Its keys must match the ones onClick reads.
-        mFollowOnList = java.util.HashMap<String, String>()
+        mFollowOnList = HashMap()
 
         if (mBioResponse.twitterURL.isNullOrEmpty()) {
             mBtnTwitter.visibility = View.GONE
@@ -424,7 +424,7 @@ class BioSectionFragment : Fragment(), View.OnClickListener {
             }
             val intent = Intent(Intent.ACTION_VIEW, correctedUrl)
             startActivity(intent)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             PLLog.debug("Exception in BioSectionFragment => $e")
         }
     }
